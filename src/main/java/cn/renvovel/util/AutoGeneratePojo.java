@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -29,6 +30,8 @@ public class AutoGeneratePojo {
 
     static {
         path = System.getProperty("user.dir");
+        // 工作目录的长度, 包名从其后查找
+        int workDirLength = path.length();
         Properties prop = new Properties();
         InputStream resourceAsStream = AutoGeneratePojo.class.getClassLoader().getResourceAsStream("config.properties");
         String diyPath = "";
@@ -58,13 +61,14 @@ public class AutoGeneratePojo {
         if (isMaven) {
             path = path + SEPARATOR + "src" + SEPARATOR + "main"+
                     SEPARATOR + "java" + SEPARATOR + (isDiyPath ? diyPath : "pojo");
-            // Skips "java" plus one separator, so ".../src/main/java/com/demo/pojo" yields package
-            // "com.demo.pojo". A diyPath containing separators becomes a dotted package.
-            packageName = path.substring(path.indexOf("java") + 5).replace(SEPARATOR, ".");
+            // Finds the "java" appended after the working folder and skips it plus one separator, so
+            // ".../src/main/java/com/demo/pojo" yields package "com.demo.pojo". A diyPath containing
+            // separators becomes a dotted package.
+            packageName = path.substring(path.indexOf("java", workDirLength) + 5).replace(SEPARATOR, ".");
         }else {
             path = path + SEPARATOR + "src" + SEPARATOR + (isDiyPath ? diyPath: "pojo");
-            // Same as the Maven case, but +4 skips "src" plus one separator.
-            packageName = path.substring(path.indexOf("src") + 4).replace(SEPARATOR, ".");
+            // Same as the Maven case, but finds the appended "src" and +4 skips it plus one separator.
+            packageName = path.substring(path.indexOf("src", workDirLength) + 4).replace(SEPARATOR, ".");
         }
 
 
@@ -118,7 +122,7 @@ public class AutoGeneratePojo {
                 // 3. 加载类属性 , 类型和字段转换
                 Set<Map.Entry<String, String>> entrySet = Objects.requireNonNull(getTypeAndFields(connection, tableName)).entrySet();
                 // The same entry set drives both fields and accessors, so they come out in the
-                // same order. HashMap order is not the table's column order.
+                // table's column order, which the LinkedHashMap keeps.
                 generateFiled(bw, entrySet);
                 // 空出一行
                 bw.append(LINE_BREAK);
@@ -167,7 +171,7 @@ public class AutoGeneratePojo {
              ResultSet rs = stmt.executeQuery()
 
         ) {
-            HashMap<String, String> typeOfDataAndFiled = new HashMap<>();
+            HashMap<String, String> typeOfDataAndFiled = new LinkedHashMap<>();
             while (rs.next()) {
                 // SHOW COLUMNS returns the column name first and its declared type second, e.g.
                 // "bigint(20)".
