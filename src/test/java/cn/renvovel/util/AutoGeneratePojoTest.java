@@ -57,7 +57,7 @@ public class AutoGeneratePojoTest {
 
     // The class fixes its folder, package and isPacking when it loads, so each run loads it afresh, with user.dir
     // at workDir and, unless config is null, a config.properties holding config on its classpath.
-    private void generate(File workDir, String config, int runs) throws Exception {
+    private void generate(File workDir, String config) throws Exception {
         File configDir = temp.newFolder();
         if (config != null) {
             Files.write(new File(configDir, "config.properties").toPath(), config.getBytes(StandardCharsets.UTF_8));
@@ -68,9 +68,7 @@ public class AutoGeneratePojoTest {
         try (URLClassLoader loader = new URLClassLoader(new URL[]{classes, configDir.toURI().toURL()},
                 ClassLoader.getSystemClassLoader().getParent())) {
             Method method = loader.loadClass(AutoGeneratePojo.class.getName()).getMethod("oneClickGeneration", Connection.class);
-            for (int i = 0; i < runs; i++) {
-                method.invoke(null, connection);
-            }
+            method.invoke(null, connection);
         } finally {
             System.setProperty("user.dir", userDir);
         }
@@ -95,7 +93,7 @@ public class AutoGeneratePojoTest {
     public void mavenLayoutWritesPojoPackageWithMappedFieldsInColumnOrder() throws Exception {
         File workDir = temp.newFolder("javademo");
         assertTrue(new File(workDir, "pom.xml").createNewFile());
-        generate(workDir, null, 1);
+        generate(workDir, null);
 
         String userInfo = read(new File(workDir, "src/main/java/pojo/UserInfo.java"));
         String orderItem = read(new File(workDir, "src/main/java/pojo/OrderItem.java"));
@@ -106,8 +104,9 @@ public class AutoGeneratePojoTest {
                 "double score", "float ratio", "String nick", "int isVip"), userInfoFields);
         assertEquals(Arrays.asList("int orderId", "BigDecimal totalPrice", "Date paidOn", "Date updatedAt"), fields(orderItem));
         for (String field : userInfoFields) {
-            String type = field.split(" ")[0];
-            String name = field.split(" ")[1];
+            String[] typeAndName = field.split(" ");
+            String type = typeAndName[0];
+            String name = typeAndName[1];
             String capitalized = Character.toUpperCase(name.charAt(0)) + name.substring(1);
             assertTrue(field, userInfo.contains("public " + type + " get" + capitalized + "() {"));
             assertTrue(field, userInfo.contains("public void set" + capitalized + "(" + type + " " + name + ") {"));
@@ -117,7 +116,7 @@ public class AutoGeneratePojoTest {
     @Test
     public void plainLayoutWritesUnderDiyPath() throws Exception {
         File workDir = temp.newFolder("srcdemo");
-        generate(workDir, "diyPath=com/demo/pojo", 1);
+        generate(workDir, "diyPath=com/demo/pojo");
 
         for (String className : Arrays.asList("UserInfo", "OrderItem")) {
             String source = read(new File(workDir, "src/com/demo/pojo/" + className + ".java"));
@@ -129,7 +128,7 @@ public class AutoGeneratePojoTest {
     @Test
     public void isPackingTrueGivesWrapperTypes() throws Exception {
         File workDir = temp.newFolder();
-        generate(workDir, "isPacking=true", 1);
+        generate(workDir, "isPacking=true");
 
         assertEquals(Arrays.asList("Long id", "String userName", "Integer age", "BigDecimal balance", "Date createdAt",
                 "Double score", "Float ratio", "String nick", "Integer isVip"),
@@ -139,7 +138,7 @@ public class AutoGeneratePojoTest {
     @Test
     public void emptyDiyPathAndOtherIsPackingFallBackToPojoAndPrimitives() throws Exception {
         File workDir = temp.newFolder();
-        generate(workDir, "diyPath=\nisPacking=TRUE", 1);
+        generate(workDir, "diyPath=\nisPacking=TRUE");
 
         String userInfo = read(new File(workDir, "src/pojo/UserInfo.java"));
         assertTrue(userInfo.startsWith("package pojo;"));
@@ -150,9 +149,9 @@ public class AutoGeneratePojoTest {
     public void secondRunReplacesEarlierFile() throws Exception {
         File workDir = temp.newFolder();
         File orderItem = new File(workDir, "src/pojo/OrderItem.java");
-        generate(workDir, null, 1);
+        generate(workDir, null);
         String first = read(orderItem);
-        generate(workDir, null, 2);
+        generate(workDir, null);
 
         assertEquals(first, read(orderItem));
     }
