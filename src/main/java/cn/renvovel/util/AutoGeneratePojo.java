@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -42,8 +43,8 @@ public class AutoGeneratePojo {
         isPacking = false;
         if (Objects.nonNull(resourceAsStream)) {
             // 文件存在, 进行读取
-            try {
-                prop.load(resourceAsStream);
+            try (InputStream in = resourceAsStream) {
+                prop.load(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -134,7 +135,8 @@ public class AutoGeneratePojo {
                 bw.append("}").flush();
 
             } catch (IOException e) {
-                e.printStackTrace();
+                // 写入失败时停止生成, 不再报告生成完毕
+                throw new UncheckedIOException(e);
             }
 
             // Trims the builder back to the base directory so the next table's file name is not
@@ -245,22 +247,30 @@ public class AutoGeneratePojo {
 
     // 字段类型转换
     private static String typeConversion(String type){
+        // enum 和 set 的取值可能含有 "int" 等字样, 直接转为 String
+        if (type.startsWith("enum") || type.startsWith("set")) {
+            return "String";
+        }
         // 区分包装类型
         if (isPacking) {
             // "bigint" must be tested before "int" because it contains "int". tinyint and smallint
             // also become int.
+            // year 也转为 int, bit(1) 转为 boolean
             type = type.contains("bigint") ? "Long" : type.contains("int") ? "Integer" : type.contains("double") ? "Double" :
-                    type.contains("float") ? "Float" : type;
+                    type.contains("float") ? "Float" : type.startsWith("year") ? "Integer" : type.equals("bit(1)") ? "Boolean" : type;
         }else {
             type = type.contains("bigint") ? "long" : type.contains("int") ? "int" : type.contains("double") ? "double" :
-                    type.contains("float") ? "float" : type;
+                    type.contains("float") ? "float" : type.startsWith("year") ? "int" : type.equals("bit(1)") ? "boolean" : type;
 
         }
         // "varchar" already contains "char" and "datetime" contains "date", so those extra checks
         // never change the result.
-        return type.contains("char") || type.contains("varchar") ? "String" :
-                (type.contains("datetime") || type.contains("date") || type.contains("timestamp")) ? "Date" :
-                        type.contains("decimal") ? "BigDecimal" : type;
+        // Date, BigDecimal and Time are written with their packages, as the generated class has no
+        // import lines; "time" is tested after datetime and timestamp.
+        return type.contains("char") || type.contains("varchar") || type.contains("text") || type.contains("json") ? "String" :
+                (type.contains("datetime") || type.contains("date") || type.contains("timestamp")) ? "java.util.Date" :
+                        type.contains("decimal") ? "java.math.BigDecimal" : type.contains("time") ? "java.sql.Time" :
+                                type.contains("blob") || type.contains("binary") || type.contains("bit") ? "byte[]" : type;
     }
 
     // 下划线 变 驼峰

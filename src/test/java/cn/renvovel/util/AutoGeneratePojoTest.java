@@ -20,6 +20,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import javax.tools.ToolProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,8 +43,9 @@ public class AutoGeneratePojoTest {
             stmt.execute("create database " + DATABASE);
             connection.setCatalog(DATABASE);
             stmt.execute("create table user_info (id bigint, user_name varchar(32), age int, balance decimal(10,2),"
-                    + " created_at datetime, score double, ratio float, nick char(8), is_vip tinyint)");
-            stmt.execute("create table order_item (order_id int, total_price decimal(10,2), paid_on date, updated_at timestamp)");
+                    + " created_at datetime, score double, ratio float, nick char(8), is_vip tinyint, active bit(1))");
+            stmt.execute("create table order_item (order_id int, total_price decimal(10,2), paid_on date, updated_at timestamp,"
+                    + " note text, photo blob, extra json, start_time time, flags bit(8), status enum('paint','print'), made_in year)");
         }
     }
 
@@ -95,14 +97,20 @@ public class AutoGeneratePojoTest {
         assertTrue(new File(workDir, "pom.xml").createNewFile());
         generate(workDir, null);
 
-        String userInfo = read(new File(workDir, "src/main/java/pojo/UserInfo.java"));
-        String orderItem = read(new File(workDir, "src/main/java/pojo/OrderItem.java"));
+        File userInfoFile = new File(workDir, "src/main/java/pojo/UserInfo.java");
+        File orderItemFile = new File(workDir, "src/main/java/pojo/OrderItem.java");
+        String userInfo = read(userInfoFile);
+        String orderItem = read(orderItemFile);
         assertTrue(userInfo.startsWith("package pojo;"));
         assertTrue(orderItem.startsWith("package pojo;"));
         List<String> userInfoFields = fields(userInfo);
-        assertEquals(Arrays.asList("long id", "String userName", "int age", "BigDecimal balance", "Date createdAt",
-                "double score", "float ratio", "String nick", "int isVip"), userInfoFields);
-        assertEquals(Arrays.asList("int orderId", "BigDecimal totalPrice", "Date paidOn", "Date updatedAt"), fields(orderItem));
+        assertEquals(Arrays.asList("long id", "String userName", "int age", "java.math.BigDecimal balance",
+                "java.util.Date createdAt", "double score", "float ratio", "String nick", "int isVip", "boolean active"), userInfoFields);
+        assertEquals(Arrays.asList("int orderId", "java.math.BigDecimal totalPrice", "java.util.Date paidOn",
+                "java.util.Date updatedAt", "String note", "byte[] photo", "String extra", "java.sql.Time startTime",
+                "byte[] flags", "String status", "int madeIn"), fields(orderItem));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", temp.newFolder().getPath(),
+                userInfoFile.getPath(), orderItemFile.getPath()));
         for (String field : userInfoFields) {
             String[] typeAndName = field.split(" ");
             String type = typeAndName[0];
@@ -130,8 +138,8 @@ public class AutoGeneratePojoTest {
         File workDir = temp.newFolder();
         generate(workDir, "isPacking=true");
 
-        assertEquals(Arrays.asList("Long id", "String userName", "Integer age", "BigDecimal balance", "Date createdAt",
-                "Double score", "Float ratio", "String nick", "Integer isVip"),
+        assertEquals(Arrays.asList("Long id", "String userName", "Integer age", "java.math.BigDecimal balance",
+                "java.util.Date createdAt", "Double score", "Float ratio", "String nick", "Integer isVip", "Boolean active"),
                 fields(read(new File(workDir, "src/pojo/UserInfo.java"))));
     }
 
