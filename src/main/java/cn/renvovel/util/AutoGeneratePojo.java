@@ -62,13 +62,12 @@ public class AutoGeneratePojo {
         if (isMaven) {
             path = path + SEPARATOR + "src" + SEPARATOR + "main"+
                     SEPARATOR + "java" + SEPARATOR + (isDiyPath ? diyPath : "pojo");
-            // Finds the "java" appended after the working folder and skips it plus one separator, so
-            // ".../src/main/java/com/demo/pojo" yields package "com.demo.pojo". A diyPath containing
-            // separators becomes a dotted package.
+            // Skips "java" plus one separator, so ".../src/main/java/com/demo/pojo" yields package
+            // "com.demo.pojo". A diyPath containing separators becomes a dotted package.
             packageName = path.substring(path.indexOf("java", workDirLength) + 5).replace(SEPARATOR, ".");
         }else {
             path = path + SEPARATOR + "src" + SEPARATOR + (isDiyPath ? diyPath: "pojo");
-            // Same as the Maven case, but finds the appended "src" and +4 skips it plus one separator.
+            // Same as the Maven case, but +4 skips "src" plus one separator.
             packageName = path.substring(path.indexOf("src", workDirLength) + 4).replace(SEPARATOR, ".");
         }
 
