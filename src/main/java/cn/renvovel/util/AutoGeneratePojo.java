@@ -123,7 +123,7 @@ public class AutoGeneratePojo {
                 Set<Map.Entry<String, String>> entrySet = Objects.requireNonNull(getTypeAndFields(connection, tableName)).entrySet();
                 // The same entry set drives both fields and accessors, so they come out in the
                 // table's column order, which the LinkedHashMap keeps.
-                generateFiled(bw, entrySet);
+                generateField(bw, entrySet);
                 // 空出一行
                 bw.append(LINE_BREAK);
 
@@ -172,13 +172,13 @@ public class AutoGeneratePojo {
              ResultSet rs = stmt.executeQuery()
 
         ) {
-            HashMap<String, String> typeOfDataAndFiled = new LinkedHashMap<>();
+            HashMap<String, String> typeOfDataAndField = new LinkedHashMap<>();
             while (rs.next()) {
                 // SHOW COLUMNS returns the column name first and its declared type second, e.g.
                 // "bigint(20)".
-                typeOfDataAndFiled.put(rs.getString(1), rs.getString(2));
+                typeOfDataAndField.put(rs.getString(1), rs.getString(2));
             }
-            return typeOfDataAndFiled;
+            return typeOfDataAndField;
 
         } catch (SQLException throwables) {
             throwables.printStackTrace();
@@ -188,7 +188,7 @@ public class AutoGeneratePojo {
     }
 
     // 类属性生成
-    private static void generateFiled(BufferedWriter bw, Set<Map.Entry<String, String>> entrySet) throws IOException {
+    private static void generateField(BufferedWriter bw, Set<Map.Entry<String, String>> entrySet) throws IOException {
         for (Map.Entry<String, String> typeAndFieldsEntry : entrySet ) {
 
             String type = typeAndFieldsEntry.getValue();
@@ -273,14 +273,14 @@ public class AutoGeneratePojo {
     }
 
     // 下划线 变 驼峰
-    private static String UnderscoreToCamelCase(String filed){
-        if (filed.contains("_")) {
-            int i = filed.indexOf("_");
+    private static String UnderscoreToCamelCase(String field){
+        if (field.contains("_")) {
+            int i = field.indexOf("_");
             // Recurses once per underscore, e.g. "user_first_name" becomes "userFirstName". A
             // trailing underscore hands an empty string to Capitalize, which throws.
-            return filed.substring(0, i).concat(UnderscoreToCamelCase(Capitalize(filed.substring(i + 1))));
+            return field.substring(0, i).concat(UnderscoreToCamelCase(Capitalize(field.substring(i + 1))));
         }
-        return filed;
+        return field;
 
     }
 }
